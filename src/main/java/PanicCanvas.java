@@ -661,7 +661,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
                 if(boardptr != 0 || specialColumn <= 1)
                 {
                   if(boardptr >= 1 && boardptr <= 5)
-                    drawImageOffset(buffer, gameImages[0 + board[specialColumn * 10 + specialRow] - 1], -4 + specialRow * 10, 4 + specialColumn * 8);
+                    drawImageOffset(buffer, gameImages[0 + board[specialColumn * 10 + specialRow] - 1], -4 + specialRow * 8, 4 + specialColumn * 8);
                   else if(boardptr == 128)
                     drawImageOffset(buffer, gameImages[6], -4 + specialRow * 8, 4 + specialColumn * 8);
                 }//endif
@@ -2189,9 +2189,9 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     if((x + soffs) + (y + eoffs) * 10 < 0)
       return;
-    if(clearMask[y * 10 + x + soffs + (y + eoffs) * 10] != 0)
+    if(clearMask[x + soffs + (y + eoffs) * 10] != 0)
       return;
-    if(board[y * 10 + x + soffs + (y + eoffs) * 10] != blockId)
+    if(board[x + soffs + (y + eoffs) * 10] != blockId)
       return;
     else
     {
@@ -2224,7 +2224,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       frameDelay = 160L;
     if(level < 31)
     {
-      frameDelay = 150L;
+      if(level >= 25)
+        frameDelay = 150L;
       int i = pieceCount % 8;
       if(i == 3)
         nextType = 2;
