@@ -1872,7 +1872,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       setSoftkeys("ok", null);
       detectLocale();
-      selection2 = 0;
+      selection2 = languageIndex - 1;
       firstFrame = false;
     }
     frameCounter = 0;
