@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import com.nokia.mid.sound.Sound;
+
+import org.junit.Test;
+
+public class SoundPlayerTest
+{
+	@Test
+	public void playsOneToneAtATime() throws Exception
+	{
+		SoundPlayer player = new SoundPlayer();
+		assertTrue(player.loadSources(new String[] { "missing", "game", "exit" }));
+		// a tone that is not there is refused when its Sound is built
+		assertFalse(player.playRepeat(0));
+		assertEquals(0, player.getPlayerState());
+		assertTrue(player.playRepeat(1));
+		assertEquals(2, player.getPlayerState());
+		// refused while another plays
+		assertFalse(player.playLooped(2));
+		player.stopSound();
+		assertEquals(1, player.getPlayerState());
+		assertTrue(player.playLooped(2));
+		assertEquals(2, player.currentSource);
+		player.releasePlayer();
+		assertEquals(0, SoundPlayer.getState());
+	}
+
+	@Test
+	public void toneEndingByItselfFreesThePlayer() throws Exception
+	{
+		SoundPlayer player = new SoundPlayer();
+		player.loadSources(new String[] { "game" });
+		assertTrue(player.playRepeat(0));
+		player.soundStateChanged(null, Sound.SOUND_STOPPED);
+		assertEquals(1, player.getPlayerState());
+		assertTrue(player.playRepeat(0));
+	}
+}
