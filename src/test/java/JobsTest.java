@@ -28,6 +28,9 @@ public class JobsTest
 		assertNotNull(phone.get("charMap"));
 		assertNotNull(Phone.get(phone.get("sound"), "soundData"));
 		assertArrayEquals(new String[] { "English", "Deutsch" }, (String[]) phone.get("languageNames"));
+		phone.press(phone.action(Canvas.FIRE));
+		assertEquals(0, phone.state());
+		assertEquals("Play", ((String[]) phone.get("menuTexts"))[0]);
 	}
 
 	@Test

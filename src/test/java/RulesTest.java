@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -98,6 +100,29 @@ public class RulesTest
 	{
 		assertEquals(0, turn(Phone.board(5, 3, 1, 5, 4, 2, 6, 7, 3)));
 		assertArrayEquals(Phone.board(5, 10, 2, 5, 9, 1, 6, 10, 3), (int[]) phone.get("board"));
+	}
+
+	@Test
+	public void boardUnderAMessageKeepsItsCellPitch() throws Exception
+	{
+		pause(Phone.board(8, 5, 1));
+		phone.set("phase", 0);
+		phone.set("messageKind", 3);
+		phone.set("messageTimer", 5);
+		phone.press(-7);
+		// column 8 is drawn at x 60 of the board; nothing of its colour may stand at x 76
+		Image screen = (Image) phone.get("offscreen");
+		int x = phone.num("boardX"), y = phone.num("boardY") + 48;
+		boolean seen = false;
+		int[] pixel = new int[1];
+		for (int i = 0; i < 40 && phone.num("messageTimer") >= 0; i++, Thread.sleep(20))
+		{
+			screen.getRGB(pixel, 0, 1, x + 64, y, 1, 1);
+			seen |= (pixel[0] & 0xffffff) == 0xdc2828;
+			screen.getRGB(pixel, 0, 1, x + 80, y, 1, 1);
+			assertNotEquals(0xdc2828, pixel[0] & 0xffffff);
+		}
+		assertTrue(seen);
 	}
 
 	@Test
