@@ -96,12 +96,8 @@ public class JobsTest
 		phone.play();
 		phone.press(-6);
 		phone.set("board", Phone.board(4, 10, 128, 5, 10, 128, 7, 10, 128, 4, 8, 1));
-		phone.set("pieceType", 3);
-		phone.set("pieceX", 4);
-		phone.set("pieceY", 9);
-		phone.set("dropDelay", 0);
 		phone.set("pieceCount", 2);
-		phone.resumeTurn();
+		phone.land(3, 4, 9);
 		assertArrayEquals(Phone.board(7, 10, 128, 4, 10, 1), (int[]) phone.get("board"));
 		assertEquals(3, phone.num("dropCount"));
 		assertEquals(30, phone.num("score"));

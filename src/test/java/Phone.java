@@ -213,6 +213,17 @@ final class Phone
 		await("phase", 0);
 	}
 
+	/** From the pause menu, lets a piece of the given type land with its top left cell at (x, y). */
+	void land(int type, int x, int y) throws Exception
+	{
+		set("phase", 0);
+		set("pieceType", type);
+		set("pieceX", x);
+		set("pieceY", y);
+		set("dropDelay", 0);
+		resumeTurn();
+	}
+
 	/** Record 1 of the record store BPanic: language, best score, sound. */
 	int[] record() throws Exception
 	{

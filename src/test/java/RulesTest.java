@@ -50,17 +50,6 @@ public class RulesTest
 		return phone.num("score");
 	}
 
-	/** Lets the piece of the given type land with its top left cell at (x, y). */
-	private static void land(int type, int x, int y) throws Exception
-	{
-		phone.set("phase", 0);
-		phone.set("pieceType", type);
-		phone.set("pieceX", x);
-		phone.set("pieceY", y);
-		phone.set("dropDelay", 0);
-		phone.resumeTurn();
-	}
-
 	/** Fills columns 1 to 8 of the given rows with colours that make no run of three. */
 	private static int[] noRuns(int[] board, int fromRow, int toRow)
 	{
@@ -169,7 +158,7 @@ public class RulesTest
 		phone.call("updateSpeed");
 		assertEquals(1, phone.num("nextType"));
 		assertEquals(0, phone.num("bonusMeter"));
-		land(1, 4, 3);
+		phone.land(1, 4, 3);
 		assertEquals(100, phone.num("score"));
 		// the blast takes columns 1 to 8 of rows 2 to 7
 		assertArrayEquals(noRuns(Phone.board(), 8, 10), (int[]) phone.get("board"));
@@ -182,12 +171,12 @@ public class RulesTest
 		pause(board);
 		phone.set("bonusCount", 1);
 		phone.set("dropCount", 29);
-		land(3, 4, 9);
+		phone.land(3, 4, 9);
 		assertEquals(2, phone.num("bonusCount"));
 		assertArrayEquals(board, (int[]) phone.get("board"));
 		// the arms now reach two cells: the bomb in column 2 goes off, the one in 7 does not
 		pause(board);
-		land(3, 4, 9);
+		phone.land(3, 4, 9);
 		assertArrayEquals(Phone.board(2, 10, 2, 4, 10, 1, 7, 10, 3, 7, 9, 128), (int[]) phone.get("board"));
 	}
 }
