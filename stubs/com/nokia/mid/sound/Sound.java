@@ -1,6 +1,6 @@
 // Stand-in for the Nokia UI API's Sound, the phone's tone player, which no registry serves. It is
-// a device, so this plain stand-in makes no sound: it refuses missing tone data and tells its listener
-// when it is played and stopped. Only what the game uses is here.
+// a device, so this plain stand-in makes no sound: it refuses missing tone data and tells its
+// listener when it is played and stopped. Only what the game uses is here.
 package com.nokia.mid.sound;
 
 public class Sound
