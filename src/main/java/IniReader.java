@@ -27,8 +27,9 @@ public class IniReader {
 		while (true) {
 			lineEnd = fileBuf.indexOf("\n", lineEnd);
 
-			// read next line
-			String buffer = fileBuf.substring(lineStart, (lineEnd == -1) ? fileBuf.length() : lineEnd - 1);
+			// read next line, without the carriage return of a CRLF line end
+			String buffer = fileBuf.substring(lineStart, (lineEnd == -1) ? fileBuf.length() : lineEnd);
+			if (buffer.endsWith("\r")) buffer = buffer.substring(0, buffer.length() - 1);
 
 			// if last line
 			if ((lineEnd == -1) && (curName != null) && (buffer != null)

@@ -19,6 +19,14 @@ public class IniReaderTest
 	}
 
 	@Test
+	public void bareLineEndsAndBlankLinesKeepWholeLines() throws Exception
+	{
+		IniReader ini = new IniReader("/ini-lf.txt");
+		assertArrayEquals(new String[] { "key = value", "plain line" }, ini.getLines("sec"));
+		assertEquals("last", ini.getLine("end", 0));
+	}
+
+	@Test
 	public void missesSayWhatWasMissing() throws Exception
 	{
 		IniReader ini = new IniReader("/ini.txt");
