@@ -1328,7 +1328,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         drawImage(graphics, background, 0, y, Graphics.LEFT | Graphics.TOP, false);
       drawImage(graphics, uiImages[1], (screenWidth - uiImages[1].getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT, false);
       drawBorder(graphics);
-      drawBricks(graphics, bwidth * percent / 100 + gleft);
+      drawBricks(graphics, bwidth * percent / 100 / (gapA + gapB) * 4);
       present(graphics, true);
     }
     catch(Exception _ex)
@@ -1715,7 +1715,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     // Fire, the left soft key and right step the selected option forward, which the switch at the
     // end does. Left steps it back, up and down move the selection, and the right soft key saves
     // and leaves.
-    if((keys & 0x10000) == 0 && (prevKeys & 0x20) == 0 && (keys & 0x20000) == 0 && (keys & 0x40) == 0 && (keys & 0x4000) == 0)
+    if((keys & 0x10000) == 0 && (keys & 0x20) == 0 && (keys & 0x20000) == 0 && (keys & 0x40) == 0 && (keys & 0x4000) == 0)
     {
       if((keys & 0x40000) != 0)
       {
@@ -2613,7 +2613,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * The left and right soft-key bits are cleared as soon as they are read, so each press is seen
    * in one frame only.
    */
-  public final int pollKeys()
+  public final synchronized int pollKeys()
   {
     int cur = keyMask;
     // soft keys only report a single press
@@ -2709,7 +2709,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * 2 and 3 set up (4), 5 sets fire (0x20) and 8 sets down (0x100). Soft keys set only a press
    * bit, which pollKeys clears.
    */
-  private void handleKey(int key, boolean down)
+  private synchronized void handleKey(int key, boolean down)
   {
     switch(key)
     {
