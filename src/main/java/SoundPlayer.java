@@ -40,13 +40,16 @@ public class SoundPlayer implements SoundListener
 			playerStates[stateIndex] = 0;
 			sourceNames = names;
 			soundData = new byte[names.length][];
+			boolean loaded = true;
 			for (int i = 0; i < names.length; i++)
 			{
-				// A resource that cannot be read leaves a null entry here; the failure only shows
-				// later when the Sound is built from it.
+				// A resource that cannot be read leaves a null entry here and makes the load report
+				// failure; the other sources still load.
 				soundData[i] = readResource("" + names[i] + ".ott");
+				if (soundData[i] == null)
+					loaded = false;
 			}
-			return true;
+			return loaded;
 		} catch (Exception e)
 		{
 			log("Error: SoundPlayer, no sources: " + e);
@@ -226,10 +229,13 @@ public class SoundPlayer implements SoundListener
 
 	/**
 	 * Listener callbacks keep the play state in step when a tone ends on its own, so a finished
-	 * sound no longer blocks playSource.
+	 * sound no longer blocks playSource. Late events from a player that was since replaced are
+	 * ignored.
 	 */
 	public synchronized void soundStateChanged(Sound sound, int event_type)
 	{
+		if (sound != player)
+			return;
 		if (event_type == Sound.SOUND_PLAYING)
 		{
 			playerStates[stateIndex] = 2;

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import com.nokia.mid.sound.Sound;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class SoundPlayerTest
@@ -10,8 +12,8 @@ public class SoundPlayerTest
 	public void playsOneToneAtATime() throws Exception
 	{
 		SoundPlayer player = new SoundPlayer();
-		assertTrue(player.loadSources(new String[] { "missing", "game", "exit" }));
-		// a tone that is not there is refused when its Sound is built
+		// a tone that is not there fails the load, and is refused when its Sound is built
+		assertFalse(player.loadSources(new String[] { "missing", "game", "exit" }));
 		assertFalse(player.playRepeat(0));
 		assertEquals(0, player.getPlayerState());
 		assertTrue(player.playRepeat(1));
@@ -32,7 +34,9 @@ public class SoundPlayerTest
 		SoundPlayer player = new SoundPlayer();
 		player.loadSources(new String[] { "game" });
 		assertTrue(player.playRepeat(0));
-		player.soundStateChanged(null, Sound.SOUND_STOPPED);
+		Field sound = SoundPlayer.class.getDeclaredField("player");
+		sound.setAccessible(true);
+		player.soundStateChanged((Sound) sound.get(player), Sound.SOUND_STOPPED);
 		assertEquals(1, player.getPlayerState());
 		assertTrue(player.playRepeat(0));
 	}
