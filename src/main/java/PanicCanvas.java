@@ -3059,7 +3059,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       Thread.yield();
       sound.releasePlayer();
       Thread.yield();
-      if(sound.playLooped(index))
+      if(sound.playOnce(index))
         System.out.println("play SE");
     }
   }//method

@@ -17,9 +17,8 @@ public class SoundPlayer implements SoundListener
 	public static int volumeIndex = 2;// index of volume within states
 	public int currentSource = -1;
 	public static int[] playerStates;
-	private int repeatCount = 0;
 	private String[] sourceNames = null;
-	private byte[][] soundData = (byte[][]) null;
+	private byte[][] soundData = null;
 	private Sound player;
 
 	public SoundPlayer()
@@ -27,8 +26,7 @@ public class SoundPlayer implements SoundListener
 	}
 
 	/**
-	 * Load all FP media from jar archive
-	 * 
+	 * Loads every tone resource named in the list from the jar.
 	 */
 	public synchronized boolean loadSources(String[] names)
 	{
@@ -81,7 +79,7 @@ public class SoundPlayer implements SoundListener
 		return false;
 	}
 
-	private boolean playInternal(int blocking, int source, int loopCount)
+	private boolean playInternal(int slot, int source, int loopCount)
 	{
 		return playSource(source, loopCount);
 	}
@@ -99,9 +97,9 @@ public class SoundPlayer implements SoundListener
 			// bytes.
 			if (currentSource != sourceIndex)
 			{
-				close2();
+				close();
 			}
-			// State 0 also forces a rebuild, so a player left over after close2 is never reused.
+			// State 0 also forces a rebuild, so a player left over after close is never reused.
 			if ((null == player) || playerStates[stateIndex] == 0)
 			{
 				if (!createPlayer(sourceIndex))
@@ -118,18 +116,18 @@ public class SoundPlayer implements SoundListener
 		{
 			// Any failure during play tears the player down, leaving state 0 so the next call
 			// starts clean.
-			close2();
+			close();
 			log("Error: play(): " + e);
 		}
 		return false;
 	}
 
-	private void stopSlot(int blocking)
+	private void stopSlot(int slot)
 	{
-		stop2();
+		stop();
 	}
 
-	public synchronized void stop2()
+	public synchronized void stop()
 	{
 		if (null == player)
 			return;
@@ -144,7 +142,7 @@ public class SoundPlayer implements SoundListener
 			} catch (Exception e)
 			{
 			}
-			playerStates[stateIndex] = 1;
+			playerStates[stateIndex] = stoppedState;
 			log("sound player: stopped");
 
 		} catch (Exception e)
@@ -153,18 +151,18 @@ public class SoundPlayer implements SoundListener
 		}
 	}
 
-	private void releaseSlot(int blocking)
+	private void releaseSlot(int slot)
 	{
-		close2();
+		close();
 	}
 
-	public synchronized void close2()
+	public synchronized void close()
 	{
 		try
 		{
 			if (null == player)
 				return;
-			// Already released; avoids stopping a player that close2 has already dropped.
+			// Already released; avoids stopping a player that close has already dropped.
 			if (playerStates[stateIndex] == 0)
 				return;
 			try
@@ -181,7 +179,7 @@ public class SoundPlayer implements SoundListener
 		}
 	}
 
-	private int stateOf(int blocking)
+	private int stateOf(int slot)
 	{
 		return getState();
 	}
@@ -192,9 +190,9 @@ public class SoundPlayer implements SoundListener
 	}
 
 	// -------------------------------------------------------------------------
-	public boolean playLooped(int sourceIndex)
+	public boolean playOnce(int sourceIndex)
 	{
-		// The looped variant plays the given source once with loop count 1.
+		// Loop count 1 plays the given source once.
 		return playInternal(1, sourceIndex, 1);
 	}
 
@@ -210,11 +208,10 @@ public class SoundPlayer implements SoundListener
 
 	// -------------------------------------------------------------------------
 
-	public boolean playRepeat(int repeatCount)
+	public boolean playRepeat(int sourceIndex)
 	{
-		this.repeatCount = repeatCount;
-		// The repeat count is passed as the source index, with a loop count of 0.
-		return playInternal(0, this.repeatCount, 0);
+		// Loop count 0 repeats the given source until it is stopped.
+		return playInternal(0, sourceIndex, 0);
 	}
 
 	public void stopSound()
@@ -232,50 +229,50 @@ public class SoundPlayer implements SoundListener
 	 * sound no longer blocks playSource. Late events from a player that was since replaced are
 	 * ignored.
 	 */
-	public synchronized void soundStateChanged(Sound sound, int event_type)
+	public synchronized void soundStateChanged(Sound sound, int eventType)
 	{
 		if (sound != player)
 			return;
-		if (event_type == Sound.SOUND_PLAYING)
+		if (eventType == Sound.SOUND_PLAYING)
 		{
 			playerStates[stateIndex] = 2;
-		} else if (event_type == Sound.SOUND_STOPPED)
+		} else if (eventType == Sound.SOUND_STOPPED)
 		{
-			playerStates[stateIndex] = 1;
+			playerStates[stateIndex] = stoppedState;
 		}
 	}
 
 	private byte[] readResource(String inputfile)
 	{
-		byte[] key = null;
+		byte[] data = null;
 		try
 		{
-			InputStream zin = getClass().getResourceAsStream(inputfile);
-			ByteArrayOutputStream dataout = new ByteArrayOutputStream();
-			int b = zin.read();
+			InputStream in = getClass().getResourceAsStream(inputfile);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int b = in.read();
 			while (b >= 0)
 			{
-				dataout.write(b);
-				b = zin.read();
+				out.write(b);
+				b = in.read();
 			}
-			key = dataout.toByteArray();
-			zin.close();
-			zin = null;
-			dataout = null;
-			// Frees the copy buffers at once on memory-tight devices; a missing resource makes zin
+			data = out.toByteArray();
+			in.close();
+			in = null;
+			out = null;
+			// Frees the copy buffers at once on memory-tight devices; a missing resource makes in
 			// null and ends in the catch, returning null.
 			System.gc();
 		} catch (Exception e)
 		{
-			log("Error: readDataFromJar()  ");
-			log("Reource: " + inputfile);
+			log("Error: readResource()  ");
+			log("Resource: " + inputfile);
 		}
-		return key;
+		return data;
 	}
 
 	// -------------------------------------------------------------------
 	// Logging
-	private void log(Object is)
+	private void log(Object message)
 	{
 	}
 

@@ -19,10 +19,10 @@ public class SoundPlayerTest
 		assertTrue(player.playRepeat(1));
 		assertEquals(2, player.getPlayerState());
 		// refused while another plays
-		assertFalse(player.playLooped(2));
+		assertFalse(player.playOnce(2));
 		player.stopSound();
 		assertEquals(1, player.getPlayerState());
-		assertTrue(player.playLooped(2));
+		assertTrue(player.playOnce(2));
 		assertEquals(2, player.currentSource);
 		player.releasePlayer();
 		assertEquals(0, SoundPlayer.getState());
