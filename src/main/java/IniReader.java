@@ -20,25 +20,23 @@ public class IniReader {
 		int lineEnd = 0;
 		int lineStart = 0;
 		String curName = null;
-		String curLine = null;
-		String curLine2 = null;
 		Vector content = new Vector();
 		String fileBuf = readUtf8(inifileName);
 		while (true) {
 			lineEnd = fileBuf.indexOf("\n", lineEnd);
 
 			// read next line, without the carriage return of a CRLF line end
-			String buffer = fileBuf.substring(lineStart, (lineEnd == -1) ? fileBuf.length() : lineEnd);
-			if (buffer.endsWith("\r")) buffer = buffer.substring(0, buffer.length() - 1);
+			String line = fileBuf.substring(lineStart, (lineEnd == -1) ? fileBuf.length() : lineEnd);
+			if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
 
 			// if last line
-			if ((lineEnd == -1) && (curName != null) && (buffer != null)
-					&& (buffer.trim().length() > 0)) {
-				content.addElement(buffer);
+			if ((lineEnd == -1) && (curName != null) && (line != null)
+					&& (line.trim().length() > 0)) {
+				content.addElement(line);
 			}
 
 			// Reaching the end flushes the open section just like a new header does.
-			if ((buffer.startsWith("[") && buffer.endsWith("]")) || (lineEnd == -1)) {
+			if ((line.startsWith("[") && line.endsWith("]")) || (lineEnd == -1)) {
 
 				// put last content
 				if ((curName != null) && (content.size() > 0)) {
@@ -58,11 +56,11 @@ public class IniReader {
 				}
 
 				// store current name
-				curName = buffer.substring(1, buffer.length() - 1);
+				curName = line.substring(1, line.length() - 1);
 
-			} else if ((curName != null) && (buffer != null)
-					&& (buffer.trim().length() > 0)) {
-				content.addElement(buffer);
+			} else if ((curName != null) && (line != null)
+					&& (line.trim().length() > 0)) {
+				content.addElement(line);
 			}
 			// Skips past the newline so the next search and substring begin on the following line.
 			lineEnd++;
@@ -80,7 +78,7 @@ public class IniReader {
         
         if (buf == null) throw new IOException("resource not found: " + resName);
 
-        int i = 0, c = 0, c0 = 0;
+        int i = 0, c = 0, count = 0;
         int utfCount = buf.length;
         // Decoded text never has more chars than the input has bytes, so this size is always
         // enough.
@@ -100,7 +98,7 @@ public class IniReader {
             case 6:
             case 7:
                 i++;
-                out[c0++] = (char) c;
+                out[count++] = (char) c;
                 break;
             case 12:
             case 13:
@@ -112,7 +110,7 @@ public class IniReader {
                 if ((char2 & 0xC0) != 0x80)
                     return new String(buf, 0, utfCount);
                 // Example: bytes C3 A9 give ((0x03) << 6) | 0x29 = 0xE9.
-                out[c0++] = (char) (((c & 0x1F) << 6) | (char2 & 0x3F));
+                out[count++] = (char) (((c & 0x1F) << 6) | (char2 & 0x3F));
                 break;
             case 14:
                 // 1110 xxxx 10xx xxxx 10xx xxxx
@@ -123,7 +121,7 @@ public class IniReader {
                 byte char3 = buf[i - 1];
                 if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
                     return new String(buf, 0, utfCount);
-                out[c0++] = (char) (((c & 0x0F) << 12)
+                out[count++] = (char) (((c & 0x0F) << 12)
                         | ((char2 & 0x3F) << 6) | (char3 & 0x3F) << 0);
                 break;
             default:
@@ -133,11 +131,11 @@ public class IniReader {
         }
         
         // skip everything before the first section header
-        int firstZero = 0;
-        while ((firstZero < c0) && (out[firstZero] != '[')) firstZero++;
+        int start = 0;
+        while ((start < count) && (out[start] != '[')) start++;
         // Drops anything before the first '[', such as a byte order mark; a file with no header
         // yields an empty string.
-        return new String(out, firstZero, c0 - firstZero);
+        return new String(out, start, count - start);
     }
 
     /**
