@@ -9,14 +9,12 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -131,7 +129,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   static int logoCols;
   static int logoRows;
   static byte logoBits[][];
-  final int borderWidth = ((Canvas) this).getWidth() / 2;
+  final int borderWidth = getWidth() / 2;
   static byte borderBits[][];
   /**
    * URL
@@ -173,8 +171,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   public void runLoop()
   throws Exception
   {
-    screenWidth = ((Canvas)this).getWidth();
-    screenHeight = ((Canvas)this).getHeight();
+    screenWidth = getWidth();
+    screenHeight = getHeight();
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     buffer = createBackBuffer();
     buffer.setFont(font);
@@ -203,7 +201,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       catch(Exception e)
       {
-        System.out.println((new StringBuffer("e ")).append(e).toString());
+        System.out.println("e " + e);
       }
     }
   }
@@ -236,10 +234,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       for(int j = 0; j < graphicsHeight; j += tileImage.getHeight())
       {
-        Image image = tileImage;
-        Graphics graphics1 = buffer;
-        Graphics graphics2 = buffer;
-        drawImage(graphics, image, i, j, Graphics.LEFT | Graphics.TOP, false);
+        drawImage(graphics, tileImage, i, j, Graphics.LEFT | Graphics.TOP, false);
       }//endfor
     }//endfor
     if(null == sound)
@@ -324,7 +319,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int result[] = null;
     int ncomma = 0;
     int index = 0;
-    int tmp = 0;
     try
     {
       for(int i = 0; i < values.length; i++)
@@ -357,7 +351,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int result[] = null;
     int comma = 0;
     int index = 0;
-    int i = 0;
     try
     {
       for(int i1 = 0; i1 < tmp.length; i1++)
@@ -427,7 +420,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   public static void drawGlyphs(Graphics graphics, String text, int x, int y, int flags)
   {
     int height = fontHeight();
-    int unused = 2;
     int actualX = x;
     int actualY = y - height;
     if((flags & 4) == 0)
@@ -446,7 +438,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       for(int i = 0; i < text.length(); i++)
       {
-        int d = 0;
         char ch1 = text.charAt(i);
         if(ch1 == ' ' || ch1 == 0)
           actualX += charWidths[fontSet][8];
@@ -462,9 +453,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
               {
                 int j3 = charOffsets[fontSet][charMap[l2][i3]];
                 int k3 = charWidths[fontSet][charMap[l2][i3]];
-                int l3 = 0;
                 graphics.setClip(actualX, actualY, k3, fontHeight());
-                drawImage(graphics, fontImages[fontSet], actualX - j3, actualY - l3, 0x10 | Graphics.TOP | Graphics.LEFT, false);
+                drawImage(graphics, fontImages[fontSet], actualX - j3, actualY, 0x10 | Graphics.TOP | Graphics.LEFT, false);
               }//endfor
               actualX += charWidths[fontSet][charMap[l2][1]] - 1;
               break;
@@ -522,12 +512,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       setOffset(boardX, boardY);
     }
     drawPlayfield(buffer);
-    Graphics graphics1 = buffer;
-    String s1 = gameTexts[1];
-    int i1 = 45 + messageTimer / 2;
-    Graphics graphics2 = buffer;
-    Graphics graphics3 = buffer;
-    drawText(graphics1, s1, 35, i1, 1 | 0x10);
+    drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, 1 | 0x10);
     messageTimer--;
     if(messageTimer == 0)
       setState(2);
@@ -541,18 +526,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     if(firstFrame)
       firstFrame = false;
-    int delta = 0;
-    int duration = 0;
     int offsets[] = {
         0, -1, -2, -3, -4, -3, -2, -1, 0, 1, 
         2, 3, 4, 3, 2, 1 };
     drawHud();
-    Graphics graphics1 = buffer;
-    String s1 = gameTexts[2];
-    int y = 45 + offsets[messageTimer & 0xf];
-    Graphics graphics2 = buffer;
-    Graphics graphics3 = buffer;
-    drawText(graphics1, s1, 35, y, 1 | 0x10);
+    drawText(buffer, gameTexts[2], 35, 45 + offsets[messageTimer & 0xf], 1 | 0x10);
     if((keys & 0x20) != 0 || (keys & 0x10000) != 0 || (keys & 0x40000) != 0)
     {
       if(score > bestScore)
@@ -621,9 +599,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        int stageTop = 8;
-        int stageBottom = -4;
-        int stageLeft = 4;
         drawPlayfield(buffer);
         // Draws rows 0 to 10 and columns 1 to 8 of the board, with each cell 8 pixels square.
         // Values 1 to 5 are colours, 64 and 128 are special blocks, and any other value with bit
@@ -1003,32 +978,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
             phase = 1;
           }//endIf
         }//endElseIf
-        Graphics graphics1 = buffer;
         // The stored score is displayed multiplied by 100.
-        String s1 = String.valueOf(score * 100);
-        Graphics graphics2 = buffer;
-        Graphics graphics3 = buffer;
-        drawText(graphics1, s1, 111, 94, 0x10 | Graphics.RIGHT);
-        Graphics graphics4 = buffer;
-        String s2 = String.valueOf(level);
-        Graphics graphics5 = buffer;
-        Graphics graphics6 = buffer;
-        drawText(graphics4, s2, 116, 40, 0x10 | Graphics.RIGHT);
-        Graphics graphics7 = buffer;
-        String s3 = String.valueOf(clearedLines);
-        Graphics graphics8 = buffer;
-        Graphics graphics9 = buffer;
-        drawText(graphics7, s3, 116, 53, 0x10 | Graphics.RIGHT);
-        Graphics graphics10 = buffer;
-        String s4 = String.valueOf(dropCount);
-        Graphics graphics11 = buffer;
-        Graphics graphics12 = buffer;
-        drawText(graphics10, s4, 116, 66, 0x10 | Graphics.RIGHT);
-        Graphics graphics13 = buffer;
-        String s5 = String.valueOf(bonusCount);
-        Graphics graphics14 = buffer;
-        Graphics graphics15 = buffer;
-        drawText(graphics13, s5, 116, 79, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(clearedLines), 116, 53, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
         switch(nextType)
         {
           default:
@@ -1066,45 +1021,25 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           {
             case 1: // '\001'
             {
-              Graphics graphics16 = buffer;
-              String s6 = gameTexts[1];
-              int j2 = 45 + messageTimer / 2;
-              Graphics graphics17 = buffer;
-              Graphics graphics18 = buffer;
-              drawText(graphics16, s6, 35, j2, 1 | 0x10);
+              drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, 1 | 0x10);
             }
             break;
 
             case 2: // '\002'
             {
-              Graphics graphics19 = buffer;
-              String s7 = gameTexts[2];
-              int k2 = 45 + messageTimer / 2;
-              Graphics graphics20 = buffer;
-              Graphics graphics21 = buffer;
-              drawText(graphics19, s7, 35, k2, 1 | 0x10);
+              drawText(buffer, gameTexts[2], 35, 45 + messageTimer / 2, 1 | 0x10);
             }
             break;
 
             case 3: // '\003'
             {
-              Graphics graphics22 = buffer;
-              String s8 = gameTexts[3];
-              int l2 = 45 + messageTimer / 2;
-              Graphics graphics23 = buffer;
-              Graphics graphics24 = buffer;
-              drawText(graphics22, s8, 35, l2, 1 | 0x10);
+              drawText(buffer, gameTexts[3], 35, 45 + messageTimer / 2, 1 | 0x10);
             }
             break;
 
             case 4: // '\004'
             {
-              Graphics graphics25 = buffer;
-              String s9 = gameTexts[0];
-              int i3 = 45 + messageTimer / 2;
-              Graphics graphics26 = buffer;
-              Graphics graphics27 = buffer;
-              drawText(graphics25, s9, 35, i3, 1 | 0x10);
+              drawText(buffer, gameTexts[0], 35, 45 + messageTimer / 2, 1 | 0x10);
             }
             break;
           }
@@ -1136,7 +1071,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     try
     {
       String textGroup = languageCodes[lang];
-      IniReader conf = new IniReader((new StringBuffer("/text__")).append(textGroup).append(".txt").toString());
+      IniReader conf = new IniReader("/text__" + textGroup + ".txt");
       softkeyTexts = conf.getLines("softkey");
       menuTexts = conf.getLines("menu");
       systemTexts = conf.getLines("system");
@@ -1153,7 +1088,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       {
         // the last help line gets the application version appended
         if(helpTexts.length - 1 == index)
-          result[index] = wrapText((new StringBuffer(String.valueOf(helpTexts[index]))).append(" ").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).toString(), 100, null);
+          result[index] = wrapText(helpTexts[index] + " " + midlet.getAppProperty("MIDlet-Version"), 100, null);
         else
           result[index] = wrapText(helpTexts[index], 100, null);
         resultCount += result[index].length;
@@ -1387,7 +1322,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     if(firstFrame)
     {
-      setSoftkeys((String)null, softkeyTexts[1]);
+      setSoftkeys(null, softkeyTexts[1]);
       selection2 = 0;
       firstFrame = false;
     }
@@ -1409,8 +1344,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   
   public void drawPauseMenu(Graphics graphics)
   {
-    int selection = selection2;
-    int sound = soundOn;
     int fheight = fontHeight();
     int dheight = fheight * 4;
     int ttop = centerY(dheight);
@@ -1420,10 +1353,10 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     applyOffset(0, 0);
     ttop += fontHeight() / 2;
     graphics.setColor(255, 200, 80);
-    graphics.fillRect(dleft, ttop + selection * fheight, 50 * 2, fheight);
+    graphics.fillRect(dleft, ttop + selection2 * fheight, 50 * 2, fheight);
     drawTextScaled(graphics, pauseTexts[0], screenWidth / 2, ttop, Graphics.TOP | Graphics.HCENTER, false);
     ttop += fheight;
-    drawTextScaled(graphics, optionTexts[sound], screenWidth / 2, ttop, Graphics.TOP | Graphics.HCENTER, false);
+    drawTextScaled(graphics, optionTexts[soundOn], screenWidth / 2, ttop, Graphics.TOP | Graphics.HCENTER, false);
     drawTextScaled(graphics, pauseTexts[1], screenWidth / 2, ttop + fheight, Graphics.TOP | Graphics.HCENTER, false);
     flushOffset();
   }
@@ -1457,7 +1390,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     String lines[] = wrapText(systemTexts[1], bheight, null);
     int spacing = fontHeight() + scale(4);
     int dialogheight = (lines.length * spacing) + fontHeight();
-    int spacing2 = bheight;
     int btop = 0;
     setSoftkeys(softkeyTexts[5], softkeyTexts[6]);
     resetInput();
@@ -1501,7 +1433,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     System.out.println("doPause");
     resetInput();
     stopSound();
-    setSoftkeys((String)null, softkeyTexts[1]);
+    setSoftkeys(null, softkeyTexts[1]);
     selection2 = 0;
     int scope = 3;
     boolean active = true;
@@ -1582,7 +1514,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
                 active = false;
                 break;
               }
-              setSoftkeys((String)null, softkeyTexts[1]);
+              setSoftkeys(null, softkeyTexts[1]);
               break;
             }
           }
@@ -1613,10 +1545,10 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     if(firstFrame)
     {
-      setSoftkeys((String)null, softkeyTexts[1]);
+      setSoftkeys(null, softkeyTexts[1]);
       selection2 = 0;
       firstFrame = false;
-      System.out.println((new StringBuffer("help ")).append(helpTexts.length).toString());
+      System.out.println("help " + helpTexts.length);
     }
     setOffset(0, 0);
     drawMenuBackground(buffer);
@@ -1690,8 +1622,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     setOffset(0, 0);
     int minseq = 0;
     drawMenuBackground(buffer);
-    int i1 = selection2;
-    int i2 = soundOn;
     int j1 = languageIndex - 1;
     int ffheight = fontHeight();
     int dheight = ffheight * 5;
@@ -1702,11 +1632,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     buffer.setColor(0x00ffff);
     buffer.setColor(255, 200, 80);
     // Highlights the sound row for selection 0 and the language row for any other value.
-    int k2 = i1 != minseq ? ffheight * 4 : ffheight * 2;
+    int k2 = selection2 != minseq ? ffheight * 4 : ffheight * 2;
     buffer.fillRect(dleft, dtop + k2, 50 * 2, fontHeight());
     drawTextScaled(buffer, menuTexts[2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += ffheight * 2;
-    drawTextScaled(buffer, optionTexts[i2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
+    drawTextScaled(buffer, optionTexts[soundOn], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += fontHeight();
     drawTextScaled(buffer, optionTexts[2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += fontHeight();
@@ -1782,7 +1712,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     if(firstFrame)
     {
       System.out.println("splash");
-      setSoftkeys((String)null, (String)null);
+      setSoftkeys(null, null);
       frameCounter = 0;
       splashStep = 0;
       try
@@ -1855,7 +1785,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     setOffset(0, 0);
     if(firstFrame)
     {
-      setSoftkeys((String)null, (String)null);
+      setSoftkeys(null, null);
       loadIntroImages();
       firstFrame = false;                   
     }
@@ -1899,8 +1829,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         selection2 = 0;
       if(selection2 < 0)
         selection2 = languagesMax - 1;
-      int unused1 = selection2;
-      int unused2 = scale(20);
       setOffset(0, 0);
       drawMenuBackground(buffer);
       drawDialog(buffer, languageNames[selection2]);
@@ -2048,7 +1976,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         // skip languages whose text file is missing
         try
         {
-          dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer("/text__")).append(languageCodes[count]).append(".txt").toString()));
+          dis = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[count] + ".txt"));
           dis.close();
           dis = null;
           System.gc();
@@ -2556,8 +2484,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     drawSoftkeys(tmp);
     painting = false;
-    ((Canvas)this).repaint();
-    ((Canvas)this).serviceRepaints();
+    repaint();
+    serviceRepaints();
     painting = true;
     throttleFrame();
   }//method
@@ -2686,7 +2614,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           keyBufferPos = 0;
       }
       handleKey(key, true);
-      System.out.println((new StringBuffer("key: ")).append(key).toString());
+      System.out.println("key: " + key);
     }//TRY
     catch(Exception exception)
     {
@@ -2893,7 +2821,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       // Keys that are not digits go through the game action mapping into the bits 0x1000 to
       // 0x10000.
-      switch(((Canvas)this).getGameAction(key))
+      switch(getGameAction(key))
       {
         case 1: // UP
         if(down)
@@ -2972,7 +2900,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
 
   public void commandAction(Command command, Displayable displayable)
   {
-    if(displayable == ((Object) (this)))
+    if(displayable == this)
     {
       if(command == leftCommand)
       {
@@ -2999,7 +2927,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       Thread.yield();
       midlet.destroyApp(true);
       Thread.yield();
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
       Thread.yield();
     }
     catch(Exception exception)
@@ -3072,7 +3000,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     if(soundOn == 0 && null != sound)
     {
-      SoundPlayer objCopy = sound;
       if(2 != sound.getPlayerState())
       {
         sound.playRepeat(index);
@@ -3179,8 +3106,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int fc = frameCounter;
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    fillGradient(g, 0, screenHeight * 2 / 3, ((Canvas)this).getWidth(), screenHeight / 3 + 1, 255, 255, 255, 150, 150, 180, screenHeight / 3);
-    int jxc = (((Canvas) this).getWidth() - 52) / 2;
+    fillGradient(g, 0, screenHeight * 2 / 3, getWidth(), screenHeight / 3 + 1, 255, 255, 255, 150, 150, 180, screenHeight / 3);
+    int jxc = (getWidth() - 52) / 2;
     int byc = (screenHeight - 118) / 2;
     int poses[] = { 0, 1, 2, 1 };
     int poseOffsets[] = { -14, 11, -19, 19, -25, 34, -19, 19 };
@@ -3254,7 +3181,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     progress = step;
     if(step < threshold)
     {
-      int unused = 0;
       int shift = screenHeight / 60;
       if(step == 0)
       {
@@ -3275,7 +3201,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   public boolean drawBricks(Graphics graphics, int count)
   {
     progress = count;
-    int unused = 1;
     // Each brick column takes gapA + gapB pixels. count is the number of bricks, filled column by
     // column with four bricks in each column.
     int columns = (screenWidth - 20) / (gapA + gapB);
@@ -3344,7 +3269,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     setDrawColor(graphics, rgb(255, 255, 255));
     int left = (screenWidth - image.getWidth()) / 2;
     int top = (screenHeight - image.getHeight()) / 2;
-    int unused = 4;
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     drawImage(graphics, image, left, (screenHeight - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT, false);
     if(null != edge)
@@ -3361,36 +3285,13 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   {
     try
     {
-      int stageTop = 8;
-      int stageBottom = -4;
-      int stageLeft = 4;
       drawPlayfield(buffer);
       
-      Graphics graphics1 = buffer;
-      String s1 = String.valueOf(score * 100);
-      Graphics graphics2 = buffer;
-      Graphics graphics3 = buffer;
-      drawText(graphics1, s1, 111, 94, 0x10 | Graphics.RIGHT);
-      Graphics graphics4 = buffer;
-      String s2 = String.valueOf(level);
-      Graphics graphics5 = buffer;
-      Graphics graphics6 = buffer;
-      drawText(graphics4, s2, 116, 40, 0x10 | Graphics.RIGHT);
-      Graphics graphics7 = buffer;
-      String s3 = String.valueOf(clearedLines);
-      Graphics graphics8 = buffer;
-      Graphics graphics9 = buffer;
-      drawText(graphics7, s3, 116, 53, 0x10 | Graphics.RIGHT);
-      Graphics graphics10 = buffer;
-      String s4 = String.valueOf(dropCount);
-      Graphics graphics11 = buffer;
-      Graphics graphics12 = buffer;
-      drawText(graphics10, s4, 116, 66, 0x10 | Graphics.RIGHT);
-      Graphics graphics13 = buffer;
-      String s5 = String.valueOf(bonusCount);
-      Graphics graphics14 = buffer;
-      Graphics graphics15 = buffer;
-      drawText(graphics13, s5, 116, 79, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(clearedLines), 116, 53, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
       int barDelta = bonusMeter / 3;
       if(barDelta > 30)
         barDelta = 30;
