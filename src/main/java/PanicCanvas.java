@@ -37,7 +37,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   private int boardY;
   private HttpConnection connection = null;
   private Random random;
-  private int bonusCount, clearedLines, dropCount, bonusMeter, level, score, bestScore;
+  private int bonusCount, clearedBlocks, dropCount, bonusMeter, level, score, bestScore;
   private int currentPiece[] = new int[4];
   private int nextPiece[] = new int[4];
   /**
@@ -116,7 +116,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   private int pairBuffer[] = new int[2];
   private static boolean firstFrame = false;
   private int unusedInt = 0;
-  Image introImages[];
+  Image exitImages[];
   private int frameCounter = 0;
   static int logoColors[] = {
       argb(0, 255, 255, 255), argb(0, 40, 40, 150), argb(0, 255, 153, 0),
@@ -142,8 +142,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   static int logo2Rows;
   static byte logo2Bits[][];
   int progress;
-  int gapA = 2;
-  int gapB = 2;
+  int brickSize = 2;
+  int brickGap = 2;
   int unusedE = 0;
   int history[] = new int[20];
   
@@ -522,7 +522,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * Shared by states 3 and 5. The message bobs by one entry of the 16-step offsets table per
    * frame. Fire or the right soft key stores the best score and returns to the menu.
    */
-  public void updateDrop()
+  public void updateGameOver()
   {
     if(firstFrame)
       firstFrame = false;
@@ -603,42 +603,42 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         // Draws rows 0 to 10 and columns 1 to 8 of the board, with each cell 8 pixels square.
         // Values 1 to 5 are colours, 64 and 128 are special blocks, and any other value with bit
         // 0x40 or 0x80 set is drawn as being blasted.
-        for(int specialCheck = 0; specialCheck < 11; specialCheck++)
+        for(int row = 0; row < 11; row++)
         {
-          for(int specialG = 1; specialG < 9; specialG++)
+          for(int col = 1; col < 9; col++)
           {
-            int boardptr = board[specialCheck * 10 + specialG];
-            if(boardptr != 0 || specialCheck <= 1)
+            int cell = board[row * 10 + col];
+            if(cell != 0 || row <= 1)
             {
-              if(boardptr >= 1 && boardptr <= 5)
-                drawImageOffset(buffer, gameImages[0 + board[specialCheck * 10 + specialG] - 1], 0 + (specialG * 8 + -4), 4 + specialCheck * 8);
-              else if(boardptr == 64)
-                drawImageOffset(buffer, gameImages[5], -4 + specialG * 8, 4 + specialCheck * 8);
-              else if(boardptr == 128)
-                drawImageOffset(buffer, gameImages[6], -4 + specialG * 8, 4 + specialCheck * 8);
-              else if((boardptr & 0xc0) != 0)
-                drawImageOffset(buffer, gameImages[9], -4 + specialG * 8, 4 + specialCheck * 8);
+              if(cell >= 1 && cell <= 5)
+                drawImageOffset(buffer, gameImages[cell - 1], -4 + col * 8, 4 + row * 8);
+              else if(cell == 64)
+                drawImageOffset(buffer, gameImages[5], -4 + col * 8, 4 + row * 8);
+              else if(cell == 128)
+                drawImageOffset(buffer, gameImages[6], -4 + col * 8, 4 + row * 8);
+              else if((cell & 0xc0) != 0)
+                drawImageOffset(buffer, gameImages[9], -4 + col * 8, 4 + row * 8);
             }//endif
           }//endfor
         }//endfor
 
         if(phase == 0)
         {
-          int specialColumn;
-          int specialRow;
+          int row;
+          int col;
           if(messageTimer >= 0)
           {
-            for(specialColumn = 4; specialColumn < 8; specialColumn++)
+            for(row = 4; row < 8; row++)
             {
-              for(specialRow = 1; specialRow < 8 + 1; specialRow++)
+              for(col = 1; col < 8 + 1; col++)
               {
-                int boardptr = board[specialColumn * 10 + specialRow];
-                if(boardptr != 0 || specialColumn <= 1)
+                int cell = board[row * 10 + col];
+                if(cell != 0 || row <= 1)
                 {
-                  if(boardptr >= 1 && boardptr <= 5)
-                    drawImageOffset(buffer, gameImages[0 + board[specialColumn * 10 + specialRow] - 1], -4 + specialRow * 8, 4 + specialColumn * 8);
-                  else if(boardptr == 128)
-                    drawImageOffset(buffer, gameImages[6], -4 + specialRow * 8, 4 + specialColumn * 8);
+                  if(cell >= 1 && cell <= 5)
+                    drawImageOffset(buffer, gameImages[cell - 1], -4 + col * 8, 4 + row * 8);
+                  else if(cell == 128)
+                    drawImageOffset(buffer, gameImages[6], -4 + col * 8, 4 + row * 8);
                 }//endif
               }//endfor
             }//endfor
@@ -720,15 +720,15 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
             else if(pieceType == 1)
             {
               // blast an 8 x 6 area around the landing spot
-              for(int specialCheck = 0; specialCheck < 6; specialCheck++)
+              for(int dy = 0; dy < 6; dy++)
               {
-                for(int z = 0; z < 8; z++)
+                for(int dx = 0; dx < 8; dx++)
                 {
                   // The blast covers columns pieceX-3 to pieceX+4 and rows pieceY-1 to pieceY+4.
                   // Walls and the area outside the board are left alone.
-                  if(pieceX - 3 + z > 0 && pieceX - 3 + z < 9 && pieceY - 1 + specialCheck >= 0 && pieceY - 1 + specialCheck < 11)
+                  if(pieceX - 3 + dx > 0 && pieceX - 3 + dx < 9 && pieceY - 1 + dy >= 0 && pieceY - 1 + dy < 11)
                   {
-                    board[(pieceY + specialCheck - 1) * 10 + pieceX + z - 3] = 192;
+                    board[(pieceY + dy - 1) * 10 + pieceX + dx - 3] = 192;
                   }
                 }
               }
@@ -764,9 +764,9 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           else
           {
             // A type 3 block marks a cross whose arm length is bonusCount. messageKind 4 here
-            // means placeBlock has just earned another bonus step.
+            // means blastCross has just earned another bonus step.
             clearMask = new int[120];
-            placeBlock(pieceX, pieceY);
+            blastCross(pieceX, pieceY);
             if(messageKind == 4)
               bonusCount++;
             for(int index = 0; index < 120; index++)
@@ -790,7 +790,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
               for(int b = 0; b < 2; b++)
               {
                 if(currentPiece[a * 2 + b] != 0)
-                  drawImageOffset(buffer, gameImages[0 + (currentPiece[a * 2 + b] - 1)], -4 + (pieceX + b) * 8, 4 + (pieceY + a) * 8);
+                  drawImageOffset(buffer, gameImages[currentPiece[a * 2 + b] - 1], -4 + (pieceX + b) * 8, 4 + (pieceY + a) * 8);
               }//endfor
             }//endfor
             break;
@@ -809,14 +809,14 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         {
           // let loose blocks fall one row
           x1 = 0;
-          for(int specialG = 1; specialG < 8 + 1; specialG++)
+          for(int col = 1; col < 8 + 1; col++)
           {
-            for(int specialCheck = 9; specialCheck >= 0; specialCheck--)
+            for(int row = 9; row >= 0; row--)
             {
-              if(board[specialCheck * 10 + specialG] != 0 && board[specialCheck * 10 + specialG + 10] == 0)
+              if(board[row * 10 + col] != 0 && board[row * 10 + col + 10] == 0)
               {
-                board[specialCheck * 10 + specialG + 10] = board[specialCheck * 10 + specialG];
-                board[specialCheck * 10 + specialG] = 0;
+                board[row * 10 + col + 10] = board[row * 10 + col];
+                board[row * 10 + col] = 0;
                 x1 = 1;
               }
             }//endfor
@@ -891,7 +891,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
             if(clearMask[index] == 1)
             {
               board[index] = 0;
-              clearedLines++;
+              clearedBlocks++;
               bonusMeter++;
               cleared++;
             }//endif
@@ -981,7 +981,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         // The stored score is displayed multiplied by 100.
         drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
         drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
-        drawText(buffer, String.valueOf(clearedLines), 116, 53, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(clearedBlocks), 116, 53, 0x10 | Graphics.RIGHT);
         drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
         drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
         switch(nextType)
@@ -994,7 +994,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           {
             for(int b1 = 0; b1 < 2; b1++)
               if(nextPiece[a1 * 2 + b1] != 0)
-                drawImageOffset(buffer, gameImages[0 + (nextPiece[a1 * 2 + b1] - 1)], 86 + 8 * b1 + 13, 4 + a1 * 8);
+                drawImageOffset(buffer, gameImages[nextPiece[a1 * 2 + b1] - 1], 86 + 8 * b1 + 13, 4 + a1 * 8);
           }
           break;
 
@@ -1263,7 +1263,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         drawImage(graphics, background, 0, y, Graphics.LEFT | Graphics.TOP, false);
       drawImage(graphics, uiImages[1], (screenWidth - uiImages[1].getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT, false);
       drawBorder(graphics);
-      drawBricks(graphics, bwidth * percent / 100 / (gapA + gapB) * 4);
+      drawBricks(graphics, bwidth * percent / 100 / (brickSize + brickGap) * 4);
       present(graphics, true);
     }
     catch(Exception _ex)
@@ -1282,7 +1282,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     score = 0;
     level = 1;
     bonusCount = 1;
-    clearedLines = 0;
+    clearedBlocks = 0;
     dropCount = 0;
     bonusMeter = 0;
     pieceCount = 0;
@@ -1358,7 +1358,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     ttop += fheight;
     drawTextScaled(graphics, optionTexts[soundOn], screenWidth / 2, ttop, Graphics.TOP | Graphics.HCENTER, false);
     drawTextScaled(graphics, pauseTexts[1], screenWidth / 2, ttop + fheight, Graphics.TOP | Graphics.HCENTER, false);
-    flushOffset();
+    restoreOffset();
   }
 
   public void showNotify()
@@ -1385,9 +1385,9 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    */
   public boolean confirmQuit()
   {
-    int bwidth = (screenWidth - 100) / 2;
-    int bheight = 100;
-    String lines[] = wrapText(systemTexts[1], bheight, null);
+    int left = (screenWidth - 100) / 2;
+    int width = 100;
+    String lines[] = wrapText(systemTexts[1], width, null);
     int spacing = fontHeight() + scale(4);
     int dialogheight = (lines.length * spacing) + fontHeight();
     int btop = 0;
@@ -1403,7 +1403,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       btop = (screenHeight - dialogheight) / 2;
       drawHud();
       applyOffset(0, 0);
-      drawDialogFrame(buffer, bwidth, btop, bheight, dialogheight);
+      drawDialogFrame(buffer, left, btop, width, dialogheight);
       btop = (screenHeight - dialogheight) / 2;
       btop += fontHeight() / 2;
       for(int lc = 0; lc < lines.length; lc++)
@@ -1411,7 +1411,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         drawTextScaled(buffer, lines[lc], screenWidth / 2, btop, Graphics.TOP | Graphics.HCENTER, false);
         btop += spacing;
       }
-      flushOffset();
+      restoreOffset();
       present(buffer, true);
       if((keys & 0x20000) != 0)
       {
@@ -1641,7 +1641,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     drawTextScaled(buffer, optionTexts[2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += fontHeight();
     drawTextScaled(buffer, languageNames[j1], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
-    flushOffset();
+    restoreOffset();
     // Fire, the left soft key and right step the selected option forward, which the switch at the
     // end does. Left steps it back, up and down move the selection, and the right soft key saves
     // and leaves.
@@ -1768,7 +1768,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       break; 
 
       case 1: // '\001'
-      drawGameOver(buffer, 100, splashLogo, splashLogo2);
+      drawSplashImage(buffer, 100, splashLogo, splashLogo2);
       break; 
 
       case 2: // '\002'  
@@ -1780,19 +1780,19 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * The exit screen runs for 50 frames, or until fire is pressed, and then closes the application.
    * It frees the menu images first to make room for its own.
    */
-  public void updateIntro()
+  public void updateExit()
   {
     setOffset(0, 0);
     if(firstFrame)
     {
       setSoftkeys(null, null);
-      loadIntroImages();
+      loadExitImages();
       firstFrame = false;                   
     }
     if((keys & 0x10000) != 0 || (keys & 0x20) != 0 || 50 <= frameCounter)
       exitApp();
     frameCounter++;
-    drawIntro(buffer);
+    drawExit(buffer);
   }
   
   public void updateLanguages()
@@ -1840,17 +1840,17 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * frameCounter is -1, 0 or +1 here, so the arrow on the side of the last move is drawn 5 pixels
    * further out for one frame.
    */
-  public void drawDialog(Graphics g, String arrow)
+  public void drawDialog(Graphics g, String label)
   {
     // arrows slide outwards by the last horizontal move
     int offs = 5 * frameCounter;
-    int dleft = 60;
-    int dtop = (screenWidth - dleft) / 2;
-    int dbottom = screenHeight / 8 * 6;
-    drawDialogFrame(g, dtop, dbottom, dleft, fontHeight());
-    drawImage(g, uiImages[2], dtop - 23 + (offs < 0 ? offs : 0), dbottom + fontHeight() / 2, Graphics.LEFT | Graphics.VCENTER, false);
-    drawImage(g, uiImages[3], dtop + dleft + 23 + (0 < offs ? offs : 0), dbottom + fontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER, false);
-    drawTextScaled(g, arrow, screenWidth / 2, dbottom + fontHeight() / 2, Graphics.HCENTER | Graphics.VCENTER, false);
+    int width = 60;
+    int left = (screenWidth - width) / 2;
+    int top = screenHeight / 8 * 6;
+    drawDialogFrame(g, left, top, width, fontHeight());
+    drawImage(g, uiImages[2], left - 23 + (offs < 0 ? offs : 0), top + fontHeight() / 2, Graphics.LEFT | Graphics.VCENTER, false);
+    drawImage(g, uiImages[3], left + width + 23 + (0 < offs ? offs : 0), top + fontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER, false);
+    drawTextScaled(g, label, screenWidth / 2, top + fontHeight() / 2, Graphics.HCENTER | Graphics.VCENTER, false);
   }
   
   public void applyOffset(int x, int y)
@@ -1858,7 +1858,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     setOffset(x, y);
   }//method
 
-  public void flushOffset()
+  public void restoreOffset()
   {
     setOffset(boardX, boardY);
   }//method
@@ -1908,7 +1908,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     drawImage(g, uiImages[15], x + w, top - uph, Graphics.TOP | Graphics.LEFT, false);
     drawImage(g, uiImages[16], x - ofl, top + h, Graphics.TOP | Graphics.LEFT, false);
     drawImage(g, uiImages[17], x + w, top + h, Graphics.TOP | Graphics.LEFT, false);
-    flushOffset();
+    restoreOffset();
   }//method
 
   public void drawMenuBackground(Graphics g)
@@ -2073,7 +2073,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
 
       case 3: // '\003'
       case 5: // '\005' game over
-      updateDrop();
+      updateGameOver();
       break;
 
       case 4: // '\004'
@@ -2097,7 +2097,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       break;
 
       case 11: //     exit screen
-      updateIntro();
+      updateExit();
       break;
 
       case 12: //    score
@@ -2272,7 +2272,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * Sets the centre cell and scores 10 (1000 on screen). Every 30th block, while bonusCount is
    * below 5, raises the bonus message.
    */
-  private void placeBlock(int x, int y)
+  private void blastCross(int x, int y)
   {
     board[y * 10 + x] = 192;
     dropCount++;
@@ -2285,7 +2285,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     // blast reaches bonusCount cells in each direction
     int i;
     // Each arm stops at a wall or a bomb. A bomb found by an arm sets off its own cross through
-    // placeBlock, so bombs chain together.
+    // blastCross, so bombs chain together.
     for(i = 1; i <= bonusCount && !isBlocked(x, y - i); i++);
     for(i = 1; i <= bonusCount && !isBlocked(x, y + i); i++);
     for(i = 1; i <= bonusCount && !isBlocked(x - i, y); i++);
@@ -2308,7 +2308,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     else
     if(board[i] == 128)
     {
-      placeBlock(x, y);
+      blastCross(x, y);
       return true;
     }
     return false;
@@ -3033,16 +3033,16 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   }//method
 
   /**
-   * stopInclusive is one past the last entry. For example, (5, 9, 5) reads entries 5 to 8 into
+   * end is one past the last entry. For example, (5, 9, 5) reads entries 5 to 8 into
    * slots 5 to 8. Unless forced, nothing is read when all target slots are already filled.
    */
-  public void loadImages(String imageResource, Image images[], int startInclusive, int stopInclusive, int offset)
+  public void loadImages(String imageResource, Image images[], int start, int end, int offset)
   {
-    loadImagesInto(imageResource, images, startInclusive, stopInclusive, offset, false);
+    loadImagesInto(imageResource, images, start, end, offset, false);
   }//method
   
   // the pack is an int count followed by length-prefixed PNG images
-  public void loadImagesInto(String imageResource, Image images[], int startInclusive, int stopInclusive, int offset, boolean forced)
+  public void loadImagesInto(String imageResource, Image images[], int start, int end, int offset, boolean forced)
   {
     int l = 0;
     try
@@ -3051,7 +3051,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       if(!forced)
       {
         boolean o = true;
-        for(int index = 0; index < stopInclusive - startInclusive; index++)
+        for(int index = 0; index < end - start; index++)
           if(images[offset + index] == null)
             o = false;
         if(o)
@@ -3059,11 +3059,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(imageResource));
       dataInputStream.readInt();
-      for(int index = 0; index < stopInclusive; index++)
+      for(int index = 0; index < end; index++)
       {
         int dataLength = dataInputStream.readInt();
         // A zero-length entry leaves its slot unchanged but still moves on to the next one.
-        if(index >= startInclusive)
+        if(index >= start)
         {
           if(dataLength > 0)
           {
@@ -3088,20 +3088,20 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     return;
   }
   
-  public void loadIntroImages()
+  public void loadExitImages()
   {
     for(int index = 0; index < uiImages.length; index++)
       uiImages[index] = null;
     uiImages = null;
     System.gc();
-    introImages = new Image[4];
-    loadImages("/e.bin", introImages, 0, 4, 0);
+    exitImages = new Image[4];
+    loadImages("/e.bin", exitImages, 0, 4, 0);
     playSE(1);
     frameCounter = 0;
   }
 
   
-  public void drawIntro(Graphics g)
+  public void drawExit(Graphics g)
   {
     int fc = frameCounter;
     g.setColor(255, 255, 255);
@@ -3111,8 +3111,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int byc = (screenHeight - 118) / 2;
     int poses[] = { 0, 1, 2, 1 };
     int poseOffsets[] = { -14, 11, -19, 19, -25, 34, -19, 19 };
-    drawImage(g, introImages[1 + poses[fc % poses.length]], jxc + poseOffsets[2 * (fc % poses.length)], byc + poseOffsets[(2 * (fc % poses.length)) + 1], Graphics.TOP | Graphics.LEFT, false);
-    drawImage(g, introImages[0], jxc, byc, Graphics.TOP | Graphics.LEFT, false);
+    drawImage(g, exitImages[1 + poses[fc % poses.length]], jxc + poseOffsets[2 * (fc % poses.length)], byc + poseOffsets[(2 * (fc % poses.length)) + 1], Graphics.TOP | Graphics.LEFT, false);
+    drawImage(g, exitImages[0], jxc, byc, Graphics.TOP | Graphics.LEFT, false);
   }
 
   /**
@@ -3201,32 +3201,32 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   public boolean drawBricks(Graphics graphics, int count)
   {
     progress = count;
-    // Each brick column takes gapA + gapB pixels. count is the number of bricks, filled column by
-    // column with four bricks in each column.
-    int columns = (screenWidth - 20) / (gapA + gapB);
-    int left = (screenWidth - columns * (gapA + gapB)) / 2;
+    // Each brick column takes brickSize + brickGap pixels. count is the number of bricks, filled
+    // column by column with four bricks in each column.
+    int columns = (screenWidth - 20) / (brickSize + brickGap);
+    int left = (screenWidth - columns * (brickSize + brickGap)) / 2;
     int shift = screenWidth / 60;
     int areaTop = (screenWidth + 30 - 10) / 2 + shift + 10;
-    int top = areaTop + (screenHeight - 15 - areaTop - (gapA + gapB) * 4) / 2;
-    int totalWidth = columns * (gapA + gapB);
+    int top = areaTop + (screenHeight - 15 - areaTop - (brickSize + brickGap) * 4) / 2;
+    int totalWidth = columns * (brickSize + brickGap);
     if(count > columns * 4)
       return true;
     graphics.setColor(0xffffff);
     int frameTop = (screenHeight + 30 - 10) / 2 + shift + 10;
-    graphics.fillRect(left - 2, frameTop + ((screenHeight - 15 - frameTop - (gapA + gapB) * 4) / 2 - 2), screenWidth - left * 2 + 4, (gapB + gapA) * 4 + 2);
+    graphics.fillRect(left - 2, frameTop + ((screenHeight - 15 - frameTop - (brickSize + brickGap) * 4) / 2 - 2), screenWidth - left * 2 + 4, (brickGap + brickSize) * 4 + 2);
     setDrawColor(graphics, 0xff9900);
     for(int column = 0; column <= count / 4; column++)
     {
       int rowTop = (screenHeight + 30 - 10) / 2 + shift + 10;
-      int y = rowTop + (screenHeight - 15 - rowTop - (gapA + gapB) * 4) / 2;
+      int y = rowTop + (screenHeight - 15 - rowTop - (brickSize + brickGap) * 4) / 2;
       for(int row = 0; row < 4; row++)
       {
-        graphics.fillRect(left, y, gapA, gapA);
-        y += gapB + gapA;
+        graphics.fillRect(left, y, brickSize, brickSize);
+        y += brickGap + brickSize;
         if(column * 4 + row + 1 >= count)
           return false;
       }
-      left += gapB + gapA;
+      left += brickGap + brickSize;
     }
     return false;
   }//method
@@ -3264,7 +3264,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    * The first image is shown and a white cover moves away to the right by step * 4 pixels, with
    * the second image as its edge when it loaded.
    */
-  private void drawGameOver(Graphics graphics, int step, Image image, Image edge)
+  private void drawSplashImage(Graphics graphics, int step, Image image, Image edge)
   {
     setDrawColor(graphics, rgb(255, 255, 255));
     int left = (screenWidth - image.getWidth()) / 2;
@@ -3289,7 +3289,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       
       drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
       drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
-      drawText(buffer, String.valueOf(clearedLines), 116, 53, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(clearedBlocks), 116, 53, 0x10 | Graphics.RIGHT);
       drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
       drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
       int barDelta = bonusMeter / 3;
@@ -3307,7 +3307,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           {
             for(int b1 = 0; b1 < 2; b1++)
               if(nextPiece[a1 * 2 + b1] != 0)
-                drawImageOffset(buffer, gameImages[0 + (nextPiece[a1 * 2 + b1] - 1)], 86 + 8 * b1 + 13, 4 + a1 * 8);
+                drawImageOffset(buffer, gameImages[nextPiece[a1 * 2 + b1] - 1], 86 + 8 * b1 + 13, 4 + a1 * 8);
           }
           break;
 
@@ -3320,21 +3320,21 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           drawImageOffset(buffer, gameImages[6 + (nextType - 2)], 104, 9);
           break;
       }
-      for(int specialCheck = 0; specialCheck < 11; specialCheck++)
+      for(int row = 0; row < 11; row++)
       {
-        for(int specialG = 1; specialG < 9; specialG++)
+        for(int col = 1; col < 9; col++)
         {
-          int boardptr = board[specialCheck * 10 + specialG];
-          if(boardptr != 0 || specialCheck <= 1)
+          int cell = board[row * 10 + col];
+          if(cell != 0 || row <= 1)
           {
-            if(boardptr >= 1 && boardptr <= 5)
-              drawImageOffset(buffer, gameImages[0 + board[specialCheck * 10 + specialG] - 1], 0 + (specialG * 8 + -4), 4 + specialCheck * 8);
-            else if(boardptr == 64)
-              drawImageOffset(buffer, gameImages[5], -4 + specialG * 8, 4 + specialCheck * 8);
-            else if(boardptr == 128)
-              drawImageOffset(buffer, gameImages[6], -4 + specialG * 8, 4 + specialCheck * 8);
-            else if((boardptr & 0xc0) != 0)
-              drawImageOffset(buffer, gameImages[9], -4 + specialG * 8, 4 + specialCheck * 8);
+            if(cell >= 1 && cell <= 5)
+              drawImageOffset(buffer, gameImages[cell - 1], -4 + col * 8, 4 + row * 8);
+            else if(cell == 64)
+              drawImageOffset(buffer, gameImages[5], -4 + col * 8, 4 + row * 8);
+            else if(cell == 128)
+              drawImageOffset(buffer, gameImages[6], -4 + col * 8, 4 + row * 8);
+            else if((cell & 0xc0) != 0)
+              drawImageOffset(buffer, gameImages[9], -4 + col * 8, 4 + row * 8);
           }//endif
         }//endfor
       }//endfor

@@ -187,7 +187,7 @@ public class JobsTest
 		phone.press(-7);
 		assertEquals(11, phone.state());
 		assertNull(phone.get("uiImages"));
-		assertNotNull(((Object[]) phone.get("introImages"))[3]);
+		assertNotNull(((Object[]) phone.get("exitImages"))[3]);
 		assertEquals(1, Phone.get(phone.get("sound"), "currentSource"));
 		phone.press(phone.action(Canvas.FIRE));
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
