@@ -422,17 +422,17 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int height = fontHeight();
     int actualX = x;
     int actualY = y - height;
-    if((flags & 4) == 0)
-      if((flags & 1) != 0)
+    if((flags & Graphics.LEFT) == 0)
+      if((flags & Graphics.HCENTER) != 0)
         actualX -= textWidth(text) / 2;
-      else if((flags & 8) != 0)
+      else if((flags & Graphics.RIGHT) != 0)
         actualX -= textWidth(text);
-    if((flags & 0x40) == 0)
-      if((flags & 0x10) != 0)
+    if((flags & Graphics.BASELINE) == 0)
+      if((flags & Graphics.TOP) != 0)
         actualY += height;
-      else if((flags & 0x20) != 0)
+      else if((flags & Graphics.BOTTOM) != 0)
         actualY -= fontHeight() - height;
-      else if((flags & 2) != 0)
+      else if((flags & Graphics.VCENTER) != 0)
         actualY += fontHeight() / 2;
     try
     {
@@ -454,7 +454,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
                 int j3 = charOffsets[fontSet][charMap[l2][i3]];
                 int k3 = charWidths[fontSet][charMap[l2][i3]];
                 graphics.setClip(actualX, actualY, k3, fontHeight());
-                drawImage(graphics, fontImages[fontSet], actualX - j3, actualY, 0x10 | Graphics.TOP | Graphics.LEFT, false);
+                drawImage(graphics, fontImages[fontSet], actualX - j3, actualY, Graphics.TOP | Graphics.LEFT, false);
               }//endfor
               actualX += charWidths[fontSet][charMap[l2][1]] - 1;
               break;
@@ -512,7 +512,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       setOffset(boardX, boardY);
     }
     drawPlayfield(buffer);
-    drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, 1 | 0x10);
+    drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, Graphics.HCENTER | Graphics.TOP);
     messageTimer--;
     if(messageTimer == 0)
       setState(2);
@@ -530,7 +530,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         0, -1, -2, -3, -4, -3, -2, -1, 0, 1, 
         2, 3, 4, 3, 2, 1 };
     drawHud();
-    drawText(buffer, gameTexts[2], 35, 45 + offsets[messageTimer & 0xf], 1 | 0x10);
+    drawText(buffer, gameTexts[2], 35, 45 + offsets[messageTimer & 0xf], Graphics.HCENTER | Graphics.TOP);
     if((keys & 0x20) != 0 || (keys & 0x10000) != 0 || (keys & 0x40000) != 0)
     {
       if(score > bestScore)
@@ -979,11 +979,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           }//endIf
         }//endElseIf
         // The stored score is displayed multiplied by 100.
-        drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
-        drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
-        drawText(buffer, String.valueOf(clearedBlocks), 116, 53, 0x10 | Graphics.RIGHT);
-        drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
-        drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(score * 100), 111, 94, Graphics.TOP | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(level), 116, 40, Graphics.TOP | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(clearedBlocks), 116, 53, Graphics.TOP | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(dropCount), 116, 66, Graphics.TOP | Graphics.RIGHT);
+        drawText(buffer, String.valueOf(bonusCount), 116, 79, Graphics.TOP | Graphics.RIGHT);
         switch(nextType)
         {
           default:
@@ -1014,32 +1014,32 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           barDelta = 30;
         buffer.setColor(rgb(255, 0, 0));
         fillRectOffset(buffer, 80, 30, barDelta + barDelta / 6, 3);
-        buffer.setColor(rgb(0, 0, 0));
+        buffer.setColor(BLACK);
         if(messageKind > 0)
         {
           switch(messageKind)
           {
             case 1: // '\001'
             {
-              drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, 1 | 0x10);
+              drawText(buffer, gameTexts[1], 35, 45 + messageTimer / 2, Graphics.HCENTER | Graphics.TOP);
             }
             break;
 
             case 2: // '\002'
             {
-              drawText(buffer, gameTexts[2], 35, 45 + messageTimer / 2, 1 | 0x10);
+              drawText(buffer, gameTexts[2], 35, 45 + messageTimer / 2, Graphics.HCENTER | Graphics.TOP);
             }
             break;
 
             case 3: // '\003'
             {
-              drawText(buffer, gameTexts[3], 35, 45 + messageTimer / 2, 1 | 0x10);
+              drawText(buffer, gameTexts[3], 35, 45 + messageTimer / 2, Graphics.HCENTER | Graphics.TOP);
             }
             break;
 
             case 4: // '\004'
             {
-              drawText(buffer, gameTexts[0], 35, 45 + messageTimer / 2, 1 | 0x10);
+              drawText(buffer, gameTexts[0], 35, 45 + messageTimer / 2, Graphics.HCENTER | Graphics.TOP);
             }
             break;
           }
@@ -1880,7 +1880,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int ofl = uiImages[14].getWidth();
     int uph = uiImages[14].getHeight();
     applyOffset(0, 0);
-    int lines[] = {rgb(0, 0, 0), rgb(255, 255, 0), rgb(0, 0, 0), rgb(255, 161, 0), rgb(255, 255, 0), rgb(255, 255, 135)};
+    int lines[] = {BLACK, rgb(255, 255, 0), BLACK, rgb(255, 161, 0), rgb(255, 255, 0), rgb(255, 255, 135)};
     int x1 = x - ofl;
     int r = x + ofl + w;
     int yt = top - uph;
@@ -2467,7 +2467,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       int fX = X * 120 / 120;
       int fY = Y * 120 / 120;
-      g.drawImage(i, fX + offsetX, fY + offsetY, 0x10 | Graphics.TOP | Graphics.LEFT);
+      g.drawImage(i, fX + offsetX, fY + offsetY, Graphics.TOP | Graphics.LEFT);
     }
   }//method
 
@@ -2657,7 +2657,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 48: // '0'
+      case KEY_NUM0:
       if(down)
       {
         keyMask |= 1;
@@ -2670,7 +2670,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
 
-      case 49: // '1'
+      case KEY_NUM1:
       if(down)
       {
         keyMask |= 4;
@@ -2685,7 +2685,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 50: // '2' 
+      case KEY_NUM2:
       if(down)
       {
         keyMask |= 4;
@@ -2698,7 +2698,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 51: // '3'
+      case KEY_NUM3:
       if(down)
       {
         keyMask |= 4;
@@ -2713,7 +2713,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 52: // '4'
+      case KEY_NUM4:
       if(down)
       {
         keyMask |= 0x10;
@@ -2726,7 +2726,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 53: // '5'
+      case KEY_NUM5:
       if(down)
       {
         keyMask |= 0x20;
@@ -2739,7 +2739,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 54: // '6'
+      case KEY_NUM6:
       if(down)
       {
         keyMask |= 0x40;
@@ -2752,7 +2752,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       return;
       
-      case 55: // '7'
+      case KEY_NUM7:
       if(down)
       {
         keyMask |= 0x80;
@@ -2760,12 +2760,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        keyMask &= 0xffffff7f;
+        keyMask &= ~0x80;
         onButtonEvent(1, 7);
       }
       return;
       
-      case 56: // '8'
+      case KEY_NUM8:
       if(down)
       {
         keyMask |= 0x100;
@@ -2773,12 +2773,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        keyMask &= 0xfffffeff;
+        keyMask &= ~0x100;
         onButtonEvent(1, 8);
       }
       return;
       
-      case 57: // '9'
+      case KEY_NUM9:
       if(down)
       {
         keyMask |= 0x200;
@@ -2786,12 +2786,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        keyMask &= 0xfffffdff;
+        keyMask &= ~0x200;
         onButtonEvent(1, 9);
       }
       return;
       
-      case 42: // '*'
+      case KEY_STAR:
       if(down)
       {
         keyMask |= 0x400;
@@ -2799,12 +2799,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        keyMask &= 0xfffffbff;
+        keyMask &= ~0x400;
         onButtonEvent(1, 10);
       }
       return;
       
-      case 35: // '#'
+      case KEY_POUND:
       if(down)
       {
         keyMask |= 0x800;
@@ -2812,7 +2812,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       }
       else
       {
-        keyMask &= 0xfffff7ff;
+        keyMask &= ~0x800;
         onButtonEvent(1, 11);
       }
       return;
@@ -2823,7 +2823,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       // 0x10000.
       switch(getGameAction(key))
       {
-        case 1: // UP
+        case UP:
         if(down)
         {
           keyMask |= 0x1000;
@@ -2831,12 +2831,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         }
         else
         {
-          keyMask &= 0xffffefff;
+          keyMask &= ~0x1000;
           onButtonEvent(1, 12);
         }
         return;
 
-        case 2: // LEFT
+        case LEFT:
         if(down)
         {
           keyMask |= 0x2000;
@@ -2844,12 +2844,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         }
         else
         {
-          keyMask &= 0xffffdfff;
+          keyMask &= ~0x2000;
           onButtonEvent(1, 13);
         }
         return;
 
-        case 5: // RIGHT
+        case RIGHT:
         if(down)
         {
           keyMask |= 0x4000;
@@ -2857,12 +2857,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         }
         else
         {
-          keyMask &= 0xffffbfff;
+          keyMask &= ~0x4000;
           onButtonEvent(1, 14);
         }
         return;
 
-        case 6: // DOWN
+        case DOWN:
         if(down)
         {
           keyMask |= 0x8000;
@@ -2870,12 +2870,12 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         }
         else
         {
-          keyMask &= 0xffff7fff;
+          keyMask &= ~0x8000;
           onButtonEvent(1, 15);
         }
         return;
 
-        case 8: // FIRE
+        case FIRE:
         if(down)
         {
           keyMask |= 0x10000;
@@ -2883,7 +2883,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
         }
         else
         {
-          keyMask &= 0xfffeffff;
+          keyMask &= ~0x10000;
           onButtonEvent(1, 16);
         }
         return;
@@ -3184,7 +3184,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       int shift = screenHeight / 60;
       if(step == 0)
       {
-        setDrawColor(graphics, rgb(255, 255, 255));
+        setDrawColor(graphics, WHITE);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
       boolean full = true;
@@ -3211,7 +3211,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     int totalWidth = columns * (brickSize + brickGap);
     if(count > columns * 4)
       return true;
-    graphics.setColor(0xffffff);
+    graphics.setColor(WHITE);
     int frameTop = (screenHeight + 30 - 10) / 2 + shift + 10;
     graphics.fillRect(left - 2, frameTop + ((screenHeight - 15 - frameTop - (brickSize + brickGap) * 4) / 2 - 2), screenWidth - left * 2 + 4, (brickGap + brickSize) * 4 + 2);
     setDrawColor(graphics, 0xff9900);
@@ -3266,7 +3266,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
    */
   private void drawSplashImage(Graphics graphics, int step, Image image, Image edge)
   {
-    setDrawColor(graphics, rgb(255, 255, 255));
+    setDrawColor(graphics, WHITE);
     int left = (screenWidth - image.getWidth()) / 2;
     int top = (screenHeight - image.getHeight()) / 2;
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3287,11 +3287,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       drawPlayfield(buffer);
       
-      drawText(buffer, String.valueOf(score * 100), 111, 94, 0x10 | Graphics.RIGHT);
-      drawText(buffer, String.valueOf(level), 116, 40, 0x10 | Graphics.RIGHT);
-      drawText(buffer, String.valueOf(clearedBlocks), 116, 53, 0x10 | Graphics.RIGHT);
-      drawText(buffer, String.valueOf(dropCount), 116, 66, 0x10 | Graphics.RIGHT);
-      drawText(buffer, String.valueOf(bonusCount), 116, 79, 0x10 | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(score * 100), 111, 94, Graphics.TOP | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(level), 116, 40, Graphics.TOP | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(clearedBlocks), 116, 53, Graphics.TOP | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(dropCount), 116, 66, Graphics.TOP | Graphics.RIGHT);
+      drawText(buffer, String.valueOf(bonusCount), 116, 79, Graphics.TOP | Graphics.RIGHT);
       int barDelta = bonusMeter / 3;
       if(barDelta > 30)
         barDelta = 30;
