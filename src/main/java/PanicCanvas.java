@@ -355,8 +355,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       for(int i1 = 0; i1 < tmp.length; i1++)
       {
-        int j;
-        for(j = data.indexOf(' ', index); -1 == j; )
+        int j = data.indexOf(' ', index);
+        if(-1 == j)
           j = data.length();
         if(0 == i1)
           tmp[i1] = data.substring(index, j).charAt(0);
@@ -438,25 +438,25 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     {
       for(int i = 0; i < text.length(); i++)
       {
-        char ch1 = text.charAt(i);
-        if(ch1 == ' ' || ch1 == 0)
+        char ch = text.charAt(i);
+        if(ch == ' ' || ch == 0)
           actualX += charWidths[fontSet][8];
         else {
-          for(int l2 = 0; l2 < charMap.length; l2++)
+          for(int entry = 0; entry < charMap.length; entry++)
           {
-            if(charMap[l2][0] == ch1)
+            if(charMap[entry][0] == ch)
             {
               // Each glyph is drawn by clipping to its width and offsetting the whole strip image.
               // A character with several glyph numbers draws all of them at the same x, but it
               // advances only by the first glyph's width minus one.
-              for(int i3 = 1; i3 < charMap[l2].length; i3++)
+              for(int glyph = 1; glyph < charMap[entry].length; glyph++)
               {
-                int j3 = charOffsets[fontSet][charMap[l2][i3]];
-                int k3 = charWidths[fontSet][charMap[l2][i3]];
-                graphics.setClip(actualX, actualY, k3, fontHeight());
-                drawImage(graphics, fontImages[fontSet], actualX - j3, actualY, Graphics.TOP | Graphics.LEFT, false);
+                int glyphOffset = charOffsets[fontSet][charMap[entry][glyph]];
+                int glyphWidth = charWidths[fontSet][charMap[entry][glyph]];
+                graphics.setClip(actualX, actualY, glyphWidth, fontHeight());
+                drawImage(graphics, fontImages[fontSet], actualX - glyphOffset, actualY, Graphics.TOP | Graphics.LEFT, false);
               }//endfor
-              actualX += charWidths[fontSet][charMap[l2][1]] - 1;
+              actualX += charWidths[fontSet][charMap[entry][1]] - 1;
               break;
             }//endif
           }//endfor
@@ -580,7 +580,6 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   }
 
 
-  //>>GAME ACTION<<
   public void updatePlaying()
   throws Exception
   {
@@ -1622,7 +1621,7 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     setOffset(0, 0);
     int minseq = 0;
     drawMenuBackground(buffer);
-    int j1 = languageIndex - 1;
+    int language = languageIndex - 1;
     int ffheight = fontHeight();
     int dheight = ffheight * 5;
     int dtop = centerY(dheight);
@@ -1632,15 +1631,15 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
     buffer.setColor(0x00ffff);
     buffer.setColor(255, 200, 80);
     // Highlights the sound row for selection 0 and the language row for any other value.
-    int k2 = selection2 != minseq ? ffheight * 4 : ffheight * 2;
-    buffer.fillRect(dleft, dtop + k2, 50 * 2, fontHeight());
+    int highlightY = selection2 != minseq ? ffheight * 4 : ffheight * 2;
+    buffer.fillRect(dleft, dtop + highlightY, 50 * 2, fontHeight());
     drawTextScaled(buffer, menuTexts[2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += ffheight * 2;
     drawTextScaled(buffer, optionTexts[soundOn], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += fontHeight();
     drawTextScaled(buffer, optionTexts[2], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     dtop += fontHeight();
-    drawTextScaled(buffer, languageNames[j1], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
+    drawTextScaled(buffer, languageNames[language], screenWidth / 2, dtop, Graphics.TOP | Graphics.HCENTER, false);
     restoreOffset();
     // Fire, the left soft key and right step the selected option forward, which the switch at the
     // end does. Left steps it back, up and down move the selection, and the right soft key saves
@@ -1678,11 +1677,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           setSoftkeys(softkeyTexts[3], softkeyTexts[1]);
           break;
         }
-      int op2len = 2;
-      if(op2len <= selection2)
+      int optionCount = 2;
+      if(optionCount <= selection2)
         selection2 = 0;
       if(selection2 < 0)
-        selection2 = op2len - 1;
+        selection2 = optionCount - 1;
       return;
     }
     switch(selection2)
@@ -1923,17 +1922,17 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
 
   private void drawBorder(Graphics graphics)
   {
-    int i1[] = {
+    int edgeColors[] = {
         0xffae27, 0xfff57b, 0 };
-    int j1[] = {
+    int rightColors[] = {
         0xfff57b, 0xffae27, 0 };
     for(int index = 0; index < 3; index++)
     {
-      graphics.setColor(i1[index]);
+      graphics.setColor(edgeColors[index]);
       graphics.drawLine(0, index, screenWidth, index);
       graphics.drawLine(0, screenHeight - 1 - index, screenWidth, screenHeight - 1 - index);
       graphics.drawLine(index, 0, index, screenHeight);
-      graphics.setColor(j1[index]);
+      graphics.setColor(rightColors[index]);
       graphics.drawLine(screenWidth - 1 - index, 0, screenWidth - 1 - index, screenHeight);
     }
 
@@ -3044,17 +3043,17 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
   // the pack is an int count followed by length-prefixed PNG images
   public void loadImagesInto(String imageResource, Image images[], int start, int end, int offset, boolean forced)
   {
-    int l = 0;
+    int slot = 0;
     try
     {
       System.gc();
       if(!forced)
       {
-        boolean o = true;
+        boolean allLoaded = true;
         for(int index = 0; index < end - start; index++)
           if(images[offset + index] == null)
-            o = false;
-        if(o)
+            allLoaded = false;
+        if(allLoaded)
           return;
       }
       DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(imageResource));
@@ -3069,11 +3068,11 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
           {
             byte dataBuffer[] = new byte[dataLength];
             dataInputStream.readFully(dataBuffer);
-            images[offset + l] = null;
-            images[offset + l] = Image.createImage(dataBuffer, 0, dataBuffer.length);
+            images[offset + slot] = null;
+            images[offset + slot] = Image.createImage(dataBuffer, 0, dataBuffer.length);
             dataBuffer = null;
           }//endif>0
-          l++;
+          slot++;
         }
         else
           dataInputStream.skipBytes(dataLength);
