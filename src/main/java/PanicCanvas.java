@@ -1254,8 +1254,8 @@ final class PanicCanvas extends FullCanvas implements Runnable, CommandListener
       int gtop = screenHeight / 8 * 6;
       int gleft = scale(10);
       int bwidth = screenWidth - 2 * gleft;
-      if(100 < percent)
-        percent = 100;
+      if(maxBar < percent)
+        percent = maxBar;
       clearScreen(graphics);
       int h = background.getHeight();
       for(int y = 0; y < screenHeight; y += h)
